@@ -36,6 +36,7 @@ public class HomeActivity extends IntosportActivity
         implements LinkManager.OnCurrentLinkChangeListener, FragmentManager.OnBackStackChangedListener {
     /** The navigation URI of the shown screen; null until the first one is shown. */
     private String shown_uri;
+    private int shown_depth = 0;
     private boolean started = false;
 
     public static int getAppVersion(Context context) {
@@ -169,16 +170,19 @@ public class HomeActivity extends IntosportActivity
         setShown(node);
     }
 
-    /** After a screen is pushed or popped: its title, its menu, and it is the current link. */
+    /** After back pops a screen: the one below is shown again, and is the current link. */
     @Override
     public void onBackStackChanged() {
+        int depth = getSupportFragmentManager().getBackStackEntryCount();
+        // A push reports itself before its fragment is shown, so only pops are taken up here.
         Bundle args = getContentFragment().getArguments();
-        if (args != null) {
+        if (depth < shown_depth && args != null) {
             NavigationNode node = NavigationNode.getFrom(this,
                     Uri.parse(args.getString(NavigationNode.FRAGMENT_ARG_URI)));
             setShown(node);
             linkManager.setCurrentLink(node);
         }
+        shown_depth = depth;
     }
 
     private void setShown(NavigationNode node) {
