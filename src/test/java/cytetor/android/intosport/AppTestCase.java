@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,6 +56,9 @@ public abstract class AppTestCase {
         server = ApiServer.start(ApiServer.PORT);
         app = (IntosportApplication) RuntimeEnvironment.getApplication();
         bindBilling(new UnpaidBillingService());
+        // On a phone the platform's download ids start at 1.
+        DownloadManager downloads = (DownloadManager) app.getSystemService(DownloadManager.class);
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse(BASE + "/"))));
     }
 
     protected void bindBilling(IInAppBillingService.Stub billing) {

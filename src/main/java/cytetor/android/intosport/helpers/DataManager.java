@@ -811,13 +811,14 @@ public class DataManager {
     }
 
     /**
-     * Replaces the page's row, so the download id is stored as "" from then on.
+     * Replaces the page's row, so the download id is NULL from then on and the saved location
+     * marks the download complete.
      */
     public void setDownloadLocation(long page_id, Uri location) {
         ContentValues update = new ContentValues();
         update.put("page_external_id", page_id);
         update.put("saved_location", location.toString());
-        update.put("download_id", "");
+        update.putNull("download_id");
         db.insert("page_download", "", update);
     }
 

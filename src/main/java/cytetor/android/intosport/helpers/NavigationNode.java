@@ -522,7 +522,7 @@ public abstract class NavigationNode {
                 DataManager m = new DataManager(context);
                 try {
                     if (primary_category_id != null) {
-                        return m.findCategoryNameForPage(primary_category_id);
+                        return m.findCategoryNameByID(primary_category_id);
                     }
                 } finally {
                     m.close();
