@@ -45,7 +45,7 @@ public class SignInTest extends AppTestCase {
     }
 
     /** After a sign-in: the user is stored, the catalogue is loaded and the home screen starts. */
-    private void assertLandedHome(Activity signIn) {
+    private void assertLandedHome(Activity signIn) throws Exception {
         waitFor("the home screen", () -> signIn.isFinishing());
         assertEquals(HomeActivity.class.getName(), nextStartedClass());
         assertTrue(new UserManager(app).isLoggedIn());
@@ -64,7 +64,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void signUpByEmail() {
+    public void signUpByEmail() throws Exception {
         String email = "bo" + System.nanoTime() + "@example.com";
         SignUpEmailActivity form = signUpForm(email, "password1");
         click(form, "Sign Up");
@@ -130,7 +130,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void facebookSignIn() {
+    public void facebookSignIn() throws Exception {
         LogInMenuActivity menu = Robolectric.buildActivity(LogInMenuActivity.class).setup().get();
         click(menu, "Log in with Facebook");
         assertLandedHome(menu);
@@ -138,7 +138,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void googleSignIn() {
+    public void googleSignIn() throws Exception {
         AccountManager accounts = AccountManager.get(app);
         shadowOf(accounts).addAccount(new Account("ann@gmail.example", "com.google"));
         LogInMenuActivity menu = Robolectric.buildActivity(LogInMenuActivity.class).setup().get();

@@ -123,16 +123,12 @@ public class VideoPageTest extends AppTestCase {
         Spinner playlists = (Spinner) shadowOf(choice).getView();
         waitFor("the playlists to choose from", () -> playlists.getCount() == 1);
         choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the video in the playlist", () -> myPlaylists().optJSONObject(0).optJSONArray("page_ids").length() == 2);
+        waitFor("the video in the playlist", () -> myPlaylists().getJSONObject(0).getJSONArray("page_ids").length() == 2);
         assertEquals("[3,4]", myPlaylists().getJSONObject(0).getJSONArray("page_ids").toString());
     }
 
-    private JSONArray myPlaylists() {
-        try {
-            return new JSONObject(userHttp("GET", "/api/playlists.json", null)).getJSONArray("my");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private JSONArray myPlaylists() throws Exception {
+        return new JSONObject(userHttp("GET", "/api/playlists.json", null)).getJSONArray("my");
     }
 
     @Test

@@ -746,9 +746,9 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_del_playlist) {
                 // Get the views
-                ViewGroup results = (ViewGroup) rootView;
+                ViewGroup results = (ViewGroup) rootView.findViewById(R.id.playlist_videos_list);
                 ArrayList<Long> ids = new ArrayList<Long>();
-                // Get IDs
+                // Get IDs, in their on-screen order
                 for (int i = results.getChildCount() - 1; i >= 0; i--) {
                     View v = results.getChildAt(i);
                     if (v.isSelected())
@@ -756,7 +756,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
                     else {
                         Object id_tag = v.getTag(R.id.tag_id);
                         if (id_tag != null)
-                            ids.add((Long) id_tag);
+                            ids.add(0, (Long) id_tag);
                     }
                 }
 
@@ -764,6 +764,8 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
                 for (int i = 0; i < idarr.length; i++) {
                     idarr[i] = ids.get(i);
                 }
+                // The remaining IDs are sent as the playlist's videos, as the reorder action does.
+                api.updateUserPlaylistAsync(playlist_id, playlist.getName(), idarr);
                 mode.finish(); // Action picked, so close the CAB
                 return true;
             } else {
@@ -775,7 +777,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
-            ViewGroup results = (ViewGroup) rootView;
+            ViewGroup results = (ViewGroup) rootView.findViewById(R.id.playlist_videos_list);
             for (int i = 0; i < results.getChildCount(); i++) {
                 results.getChildAt(i).setSelected(false);
             }
