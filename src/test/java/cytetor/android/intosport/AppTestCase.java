@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import apiserver.ApiServer;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.UnpaidBillingService;
+import com.facebook.Session;
 
 import cytetor.android.intosport.activities.HomeActivity;
 import cytetor.android.intosport.helpers.DataManager;
@@ -24,6 +26,7 @@ import cytetor.android.intosport.helpers.NavigationNode;
 import cytetor.android.intosport.helpers.UserManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,12 +55,28 @@ public abstract class AppTestCase {
 
     @Before
     public void startHost() throws Exception {
+        // Each test is a fresh start of the app, so what the libraries and stand-ins keep in
+        // static fields starts afresh too.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(Session.class, "active");
+        ((List<?>) field(Session.class, "callbacks").get(null)).clear();
+
         server = ApiServer.start(ApiServer.PORT);
         app = (IntosportApplication) RuntimeEnvironment.getApplication();
         bindBilling(new UnpaidBillingService());
         // On a phone the platform's download ids start at 1.
         DownloadManager downloads = (DownloadManager) app.getSystemService(DownloadManager.class);
         downloads.remove(downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse(BASE + "/"))));
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        field(owner, name).set(null, null);
     }
 
     protected void bindBilling(IInAppBillingService.Stub billing) {
