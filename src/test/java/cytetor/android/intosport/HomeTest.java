@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -12,6 +13,7 @@ import android.view.Gravity;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cytetor.android.intosport.activities.AppTourActivity;
@@ -106,9 +108,10 @@ public class HomeTest extends AppTestCase {
         click(home, "RUNNING");
         assertEquals("RUNNING", title(home));
         assertEquals(List.of("Warm-up Jog", "Hill Sprints", "Interval Run"), tileTitles(home));
-        View tiles = shown(home).getView();
         assertFalse(lockShown(home, "Warm-up Jog"));
         assertTrue(lockShown(home, "Hill Sprints"));
+        ImageView poster = (ImageView) ((View) find(home, "Interval Run").getParent()).findViewById(R.id.tile_image);
+        waitFor("the poster from the server", () -> poster.getDrawable() instanceof BitmapDrawable);
 
         // Back returns to the home tiles.
         home.onBackPressed();

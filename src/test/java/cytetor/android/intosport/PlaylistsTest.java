@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import android.widget.VideoView;
 import cytetor.android.intosport.activities.HomeActivity;
 import cytetor.android.intosport.activities.PlaylistViewActivity;
 import cytetor.android.intosport.activities.VideoActivity;
+import cytetor.android.intosport.activities.VideoWebViewActivity;
 import cytetor.android.intosport.fragments.PlaylistViewFragment;
 import cytetor.android.intosport.helpers.DataManager;
 import cytetor.android.intosport.helpers.OfflinePlaylistManager;
@@ -86,6 +88,16 @@ public class PlaylistsTest extends AppTestCase {
         PlaylistViewActivity playlist = openPlaylist("Official Playlists", "Starter Week");
         assertEquals(List.of("Warm-up Jog", "Core Basics", "Hamstring Stretch"), ListsTest.rowTitles(videosList(playlist)));
         assertEquals("3 VIDEOS", ((TextView) playlist.findViewById(R.id.playlist_video_count)).getText().toString());
+
+        // A row opens its video page on its own screen, under the playlist's name.
+        ListsTest.row(videosList(playlist), "Core Basics").performClick();
+        Intent open = nextStarted();
+        VideoWebViewActivity video_page = Robolectric.buildActivity(VideoWebViewActivity.class, open).setup().get();
+        assertEquals("intosport://content-pages/core-basics", video_page.getLink());
+        assertEquals("STARTER WEEK", ((TextView) video_page.getSupportActionBar().getCustomView()).getText().toString());
+        WebView web = (WebView) video_page.findViewById(R.id.video_page_web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(BASE + "/content/core-basics?"));
+
         ImageButton action = (ImageButton) playlist.findViewById(R.id.playlist_action_button);
         assertEquals(R.drawable.ic_video_download, shadowOf(action.getDrawable()).getCreatedFromResId());
 
