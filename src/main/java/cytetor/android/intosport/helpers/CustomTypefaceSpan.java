@@ -1,6 +1,5 @@
 package cytetor.android.intosport.helpers;
 
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.TypefaceSpan;
@@ -18,15 +17,11 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 
     @Override
     public void updateDrawState(TextPaint paint) {
-        applyTypeface(paint);
+        paint.setTypeface(typeface);
     }
 
     @Override
     public void updateMeasureState(TextPaint paint) {
-        applyTypeface(paint);
-    }
-
-    private void applyTypeface(Paint paint) {
         paint.setTypeface(typeface);
     }
 }
