@@ -13,10 +13,6 @@ public class ConnectionResult {
         this.error_code = error_code;
     }
 
-    public int getErrorCode() {
-        return error_code;
-    }
-
     /** No sign-in screen can be offered here, so nothing resolves a failure. */
     public boolean hasResolution() {
         return false;
