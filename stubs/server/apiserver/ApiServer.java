@@ -370,17 +370,19 @@ public class ApiServer {
         throw new Refusal(404, "No such playlist: " + id);
     }
 
-    /** Sets the name and the page ids that the request gives; the name can't be left blank. */
+    /**
+     * Sets the name and the page ids that the request gives; the name can't be left blank. A
+     * refused request changes nothing.
+     */
     private void fill(JSONObject playlist, JSONObject fields) throws JSONException, Refusal {
-        if (fields.has("name")) playlist.put("name", fields.getString("name").trim());
-        if (playlist.optString("name").isEmpty()) throw new Refusal(422, "Name can't be blank");
-        if (fields.has("page_ids")) {
-            JSONArray page_ids = fields.getJSONArray("page_ids");
-            for (int i = 0; i < page_ids.length(); i++) {
-                if (findPage(page_ids.getLong(i)) == null) throw new Refusal(422, "No such page: " + page_ids.get(i));
-            }
-            playlist.put("page_ids", page_ids);
+        String name = fields.has("name") ? fields.getString("name").trim() : playlist.optString("name");
+        if (name.isEmpty()) throw new Refusal(422, "Name can't be blank");
+        JSONArray page_ids = fields.optJSONArray("page_ids");
+        for (int i = 0; page_ids != null && i < page_ids.length(); i++) {
+            if (findPage(page_ids.getLong(i)) == null) throw new Refusal(422, "No such page: " + page_ids.get(i));
         }
+        playlist.put("name", name);
+        if (page_ids != null) playlist.put("page_ids", page_ids);
         playlist.put("updated_at", System.currentTimeMillis() / 1000);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -156,15 +157,22 @@ public class HomeTest extends AppTestCase {
     @Test
     public void withoutNetworkTheNoConnectionScreenShows() throws Exception {
         signIn();
+        // All Videos, shown last, is the stored current link.
+        HomeActivity before = launchHome();
+        openSideMenu(before);
+        click(before, "All Videos");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         HomeActivity home = launchHome();
         assertTrue(shown(home) instanceof NoConnectionFragment);
         find(home, app.getString(R.string.downloads_still_available));
 
-        // The side menu still leads on, to the downloads for one.
+        // Back online, the side menu leads on, to the screen last shown too.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         openSideMenu(home);
-        click(home, "My Area");
-        assertEquals("MY AREA", title(home));
+        click(home, "All Videos");
+        assertTrue(shown(home) instanceof AllVideosFragment);
+        assertEquals("ALL VIDEOS", title(home));
     }
 }

@@ -29,16 +29,28 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 17 to 19 and 21 to 24: about, share, tour, settings, push, referrer and tracking. */
 public class MenuJobsTest extends AppTestCase {
+    ActivityController<HomeActivity> shownHome;
     HomeActivity home;
 
     private void fromSideMenu(String option) throws Exception {
         signIn();
-        home = launchHome();
+        shownHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = shownHome.get();
+        idle();
         HomeTest.openSideMenu(home);
         click(home, option);
+    }
+
+    /** Back on the home screen, and at the next launch, the screen shown before shows again. */
+    private void comeBackAndLaunchAgain() {
+        shownHome.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("CATEGORIES", HomeTest.title(home));
+        assertEquals("CATEGORIES", HomeTest.title(launchHome()));
     }
 
     private static String loadedUrl(android.support.v4.app.Fragment page) {
@@ -68,7 +80,7 @@ public class MenuJobsTest extends AppTestCase {
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I just found this great Intosport app"));
-        assertEquals("CATEGORIES", HomeTest.title(home));
+        comeBackAndLaunchAgain();
     }
 
     @Test
@@ -80,6 +92,7 @@ public class MenuJobsTest extends AppTestCase {
         click(shown, "Get Started");
         assertTrue(shown.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        comeBackAndLaunchAgain();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 16 and 27: official and my playlists, one playlist, and offline playlists. */
 public class PlaylistsTest extends AppTestCase {
@@ -154,6 +156,22 @@ public class PlaylistsTest extends AppTestCase {
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the new name", () -> "Mornings".equals(myPlaylist().optString("name")));
         assertEquals("[2,3]", myPlaylist().getJSONArray("page_ids").toString());
+
+        // A blank name is refused, and the server keeps the name it has.
+        shadowOf(playlist).clickMenuItem(R.id.action_rename_playlist);
+        AlertDialog blank = ShadowAlertDialog.getLatestAlertDialog();
+        EditText blank_name = (EditText) shadowOf(blank).getView();
+        waitFor("the current name", () -> "Mornings".contentEquals(blank_name.getText()));
+        blank_name.setText("");
+        long failed = failedDownloads();
+        blank.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> failedDownloads() > failed);
+        assertEquals("Mornings", myPlaylist().optString("name"));
+    }
+
+    /** The requests that the server refused or that failed, as the app logs them. */
+    private static long failedDownloads() {
+        return ShadowLog.getLogsForTag("DownloadText").stream().filter(log -> log.type == Log.ERROR).count();
     }
 
     @Test

@@ -115,11 +115,16 @@ public class HomeActivity extends IntosportActivity
         return network != null && network.isConnected();
     }
 
-    /** The current link; until one is stored, the side-menu option of the root link. */
+    /**
+     * The current link; until one is stored, the side-menu option of the root link when it has a
+     * screen (share-app and app-tour have none), else the categories.
+     */
     private NavigationNode getStartNode() {
         NavigationNode node = linkManager.getCurrentLink();
         // With nothing stored, getCurrentLink gives the root itself, which has no link.
-        return (node == null || node.getLink() == null) ? nodeForLink(linkManager.getRootLink()) : node;
+        if (node != null && node.getLink() != null) return node;
+        node = nodeForLink(linkManager.getRootLink());
+        return (linkManager.getFragment(node) != null) ? node : nodeForLink("intosport://categories/");
     }
 
     /**
@@ -151,6 +156,8 @@ public class HomeActivity extends IntosportActivity
             // rather than stored.
             if (linkManager.getFragment(node) != null) {
                 linkManager.setCurrentLink(node);
+                // The stored link again reports no change, yet its screen may not be the one shown.
+                onCurrentLinkChanged(node);
             } else if (started) {
                 linkManager.follow(node.getLink());
             }
