@@ -377,7 +377,7 @@ public class ApiServer {
     private void fill(JSONObject playlist, JSONObject fields) throws JSONException, Refusal {
         String name = fields.has("name") ? fields.getString("name").trim() : playlist.optString("name");
         if (name.isEmpty()) throw new Refusal(422, "Name can't be blank");
-        JSONArray page_ids = fields.optJSONArray("page_ids");
+        JSONArray page_ids = fields.has("page_ids") ? fields.getJSONArray("page_ids") : null;
         for (int i = 0; page_ids != null && i < page_ids.length(); i++) {
             if (findPage(page_ids.getLong(i)) == null) throw new Refusal(422, "No such page: " + page_ids.get(i));
         }
