@@ -87,7 +87,7 @@ public abstract class AppTestCase {
 
     /** Registers a user on the server, signs the app in as that user and loads the catalogue. */
     protected void signIn() throws Exception {
-        email = "user" + (++users) + "-" + System.nanoTime() + "@example.com";
+        email = "user+" + (++users) + "-" + System.nanoTime() + "@example.com";
         JSONObject user = new JSONObject().put("email", email).put("password", "password1")
                 .put("password_confirmation", "password1").put("first_name", "Ann").put("last_name", "Lee");
         JSONObject answer = new JSONObject(http("POST", "/api/users.json", new JSONObject().put("authenticity_token", csrf()).put("user", user)));

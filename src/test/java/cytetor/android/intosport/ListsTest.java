@@ -32,9 +32,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 13 to 15: all videos with its search, my favourites and my downloads. */
 public class ListsTest extends AppTestCase {
+    ActivityController<HomeActivity> shownHome;
     HomeActivity home;
 
     static List<String> rowTitles(View list) {
@@ -70,7 +73,9 @@ public class ListsTest extends AppTestCase {
     /** The screen of a tab of the My Area option of the side menu. */
     private Fragment myAreaTab(String tab) throws Exception {
         signIn();
-        home = launchHome();
+        shownHome = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = shownHome.get();
+        idle();
         HomeTest.openSideMenu(home);
         click(home, "My Area");
         click(home, tab);
@@ -111,11 +116,17 @@ public class ListsTest extends AppTestCase {
 
     @Test
     public void myFavouritesOpenTheirPagesAndGoByMultiSelect() throws Exception {
-        signIn();
+        MyFavouritesFragment favourites = (MyFavouritesFragment) myAreaTab("My Favourites");
+        View none = favourites.getView().findViewById(R.id.none_found_message);
+        assertTrue(none.isShown());
+        // Favourites added elsewhere show when the screen comes back.
         DataManager dataManager = new DataManager(app);
         for (String path : new String[] {"warm-up-jog", "core-basics", "hip-opener"}) dataManager.addFave(path);
-        MyFavouritesFragment favourites = (MyFavouritesFragment) myAreaTab("My Favourites");
+        shownHome.pause().stop().restart().start().resume();
+        idle();
         View list = favourites.getView().findViewById(R.id.elements);
+        assertTrue(list.isShown());
+        assertFalse(none.isShown());
         assertEquals(List.of("Warm-up Jog", "Core Basics", "Hip Opener"), rowTitles(list));
         assertEquals(R.drawable.ic_video_lock, statusIcon(row(list, "Hip Opener")));
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -65,6 +66,17 @@ public class MenuJobsTest extends AppTestCase {
         WebViewFragment first = (WebViewFragment) about.getChildFragmentManager().getFragments().get(0);
         assertEquals(BASE + "/pages/about-us", loadedUrl(first));
         assertTrue(http("GET", "/pages/about-us", null).contains("<title>About Us</title>"));
+
+        // A failed load shows the no-connection view once, also when the reload at the next start
+        // fails again, and a new load takes it away.
+        WebView web = (WebView) first.getView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", BASE + "/pages/about-us");
+        shownHome.pause().stop().restart().start().resume();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", BASE + "/pages/about-us");
+        assertEquals(1, web.getChildCount());
+        shownHome.pause().stop().restart().start().resume();
+        assertEquals(0, web.getChildCount());
 
         click(home, "Privacy");
         List<String> urls = new ArrayList<>();

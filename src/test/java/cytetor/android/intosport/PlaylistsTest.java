@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -87,6 +88,7 @@ public class PlaylistsTest extends AppTestCase {
     @Test
     public void anOfficialPlaylistDownloadsAllThenPlaysAll() throws Exception {
         signIn();
+        long empty = createPlaylist("Empty");
         PlaylistViewActivity playlist = openPlaylist("Official Playlists", "Starter Week");
         assertEquals(List.of("Warm-up Jog", "Core Basics", "Hamstring Stretch"), ListsTest.rowTitles(videosList(playlist)));
         assertEquals("3 VIDEOS", ((TextView) playlist.findViewById(R.id.playlist_video_count)).getText().toString());
@@ -127,6 +129,13 @@ public class PlaylistsTest extends AppTestCase {
             shadowOf(video).getOnCompletionListener().onCompletion(null);
         }
         assertTrue(player.isFinishing());
+
+        // An empty playlist offers play, with nothing to play.
+        PlaylistViewActivity none = Robolectric.buildActivity(PlaylistViewActivity.class,
+                new Intent(app, PlaylistViewActivity.class).putExtra(PlaylistViewActivity.EXTRA_PLAYLIST_ID, empty)).setup().get();
+        waitFor("the empty playlist", () -> "0 VIDEOS".contentEquals(((TextView) none.findViewById(R.id.playlist_video_count)).getText()));
+        none.findViewById(R.id.playlist_action_button).performClick();
+        assertTrue(Robolectric.buildActivity(VideoActivity.class, nextStarted()).setup().get().isFinishing());
     }
 
     @Test
@@ -178,7 +187,13 @@ public class PlaylistsTest extends AppTestCase {
     public void theOfflineSwitchDownloadsTheUnlockedVideos() throws Exception {
         signIn();
         long id = createPlaylist("Travel", 2, 3, 4);
-        PlaylistViewActivity playlist = openPlaylist("My Playlists", "Travel");
+        Intent open = openPlaylist("My Playlists", "Travel").getIntent();
+        // Turned, the screen keeps its one playlist.
+        ActivityController<PlaylistViewActivity> shown = Robolectric.buildActivity(PlaylistViewActivity.class, open).setup();
+        shown.recreate();
+        PlaylistViewActivity playlist = shown.get();
+        assertEquals(1, playlist.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PlaylistViewFragment).count());
+        waitFor("the videos", () -> videosList(playlist).getChildCount() > 0);
         View offline = playlist.findViewById(R.id.playlist_offline_switch).isShown()
                 ? playlist.findViewById(R.id.playlist_offline_switch)
                 : playlist.findViewById(R.id.playlist_offline_toggle_button);
@@ -201,5 +216,15 @@ public class PlaylistsTest extends AppTestCase {
         click(home, "Playlists");
         click(home, "My Playlists");
         waitFor("the unlocked video's download", () -> downloadedPages().equals(List.of(1L)));
+
+        // Back from another option, each list is there once.
+        HomeTest.settledSideMenu(home);
+        HomeTest.openSideMenu(home);
+        click(home, "Categories");
+        home.onBackPressed();
+        waitFor("the lists", () -> !withText(home.getWindow().getDecorView(), "Trip").isEmpty());
+        for (Fragment tab : HomeTest.shown(home).getChildFragmentManager().getFragments()) {
+            assertEquals(1, tab.getChildFragmentManager().getFragments().size());
+        }
     }
 }

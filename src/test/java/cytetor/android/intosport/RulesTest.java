@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -19,17 +21,24 @@ import cytetor.android.intosport.fragments.TilesFragment;
 import cytetor.android.intosport.fragments.VideoWebViewFragment;
 import cytetor.android.intosport.fragments.WebViewFragment;
 import cytetor.android.intosport.helpers.APIManager;
+import cytetor.android.intosport.helpers.ConnectionManager;
 import cytetor.android.intosport.helpers.DataManager;
+import cytetor.android.intosport.helpers.DeviceHelper;
+import cytetor.android.intosport.helpers.DownloadToFile;
 import cytetor.android.intosport.helpers.IntosportDownloadManager;
 import cytetor.android.intosport.helpers.LinkManager;
 import cytetor.android.intosport.helpers.NavigationNode;
 import cytetor.android.intosport.helpers.PurchaseHelper;
 import cytetor.android.intosport.helpers.UserManager;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The rules the jobs rest on: locks and purchases, downloads, playlists, links, the catalogue. */
 public class RulesTest extends AppTestCase {
@@ -64,7 +73,7 @@ public class RulesTest extends AppTestCase {
     }
 
     @Test
-    public void downloadStatusFollowsThePlatform() {
+    public void downloadStatusFollowsThePlatform() throws Exception {
         IntosportDownloadManager downloader = new IntosportDownloadManager();
         downloader.attach(app);
         DataManager dataManager = new DataManager(app);
@@ -95,6 +104,34 @@ public class RulesTest extends AppTestCase {
         assertEquals(0, downloader.getDownloadStatus(7));
         downloader.detach();
         dataManager.close();
+
+        // A file that could not be fetched is not left behind.
+        File file = new File(app.getCacheDir(), "missing.mp4");
+        boolean[] done = {false};
+        new DownloadToFile() {
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute(BASE + "/no-such-file.mp4", file.getPath());
+        waitFor("the download", () -> done[0]);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void theConnectionAndOrientationAreReadAsTheyAre() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        ConnectionManager connection = new ConnectionManager(app);
+        connection.setAllow3G(true);
+        assertFalse(connection.isAcceptableConnectionAvailable());
+
+        RuntimeEnvironment.setQualifiers("land");
+        assertTrue(new DeviceHelper(Robolectric.buildActivity(Activity.class).setup().get()).isLandscape());
+        RuntimeEnvironment.setQualifiers("port");
+        assertFalse(new DeviceHelper(Robolectric.buildActivity(Activity.class).setup().get()).isLandscape());
     }
 
     @Test
@@ -143,10 +180,11 @@ public class RulesTest extends AppTestCase {
         assertTrue(links.getFragment(running.getChild(1)) instanceof VideoWebViewFragment);
         assertNull(links.getFragment(root.getChild(5)));
 
-        String user = "?X-User-Email=" + email + "&X-User-Token=" + token;
+        String user = "?X-User-Email=" + Uri.encode(email) + "&X-User-Token=" + token;
         assertEquals(BASE + "/content/hill-sprints" + user + "&tablet=1",
                 links.getWebURL("intosport://content-pages/hill-sprints?category=x", "tablet"));
         assertEquals(BASE + "/content/hill-sprints" + user + "&phone=1", links.getWebURL("intosport://show-video/?id=2"));
+        assertEquals(BASE + "/content/hill-sprints" + user + "&tablet=1", links.getWebURL("intosport://show-video/?id=2", "tablet"));
         assertNull(links.getWebURL("intosport://show-video/?id=two"));
         assertEquals(BASE + "/pages/terms", links.getWebURL("intosport://custom-pages/pages/terms"));
         assertNull(links.getWebURL("intosport://categories/1/"));
@@ -177,6 +215,26 @@ public class RulesTest extends AppTestCase {
         dataManager.addFave("hip-opener");
         NavigationNode.getFrom(app, NavigationNode.CategoryRoot.URI).reload(app);
         waitFor("the reload", () -> dataManager.getPageID("hip-opener") != -1 && dataManager.isFave("hip-opener"));
+        Cursor faves = dataManager.findFaves();
+        faves.moveToFirst();
+        assertEquals("paid", dataManager.currentPageAccess(faves));
+        assertEquals(3, dataManager.currentPageMainCategory(faves));
+        faves.close();
+        Cursor stretching = dataManager.findPagesForCategory(3);
+        assertEquals(3, stretching.getCount());
+        stretching.close();
+        assertNull(dataManager.findCategoryNameForPage(999));
+        dataManager.removeFave(3, "hip-opener");
+        assertFalse(dataManager.isFave("hip-opener"));
+
+        // Page counts follow the server's category ids.
+        JSONObject renumbered = new JSONObject(userHttp("GET", "/api/data.json", null));
+        for (int i = 0; i < 3; i++) renumbered.getJSONArray("categories").getJSONObject(i).put("id", 10 + i);
+        dataManager.loadData(renumbered);
+        Cursor categories = dataManager.findCategories();
+        categories.moveToFirst();
+        assertEquals(3, dataManager.currentCategoryPageCount(categories));
+        categories.close();
         JSONObject broken = new JSONObject(userHttp("GET", "/api/data.json", null));
         broken.getJSONArray("categories").getJSONObject(0).getJSONArray("pages").getJSONObject(0).remove("title");
         try {

@@ -1,6 +1,7 @@
 package cytetor.android.intosport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -50,6 +53,10 @@ public class SignInTest extends AppTestCase {
         assertEquals(HomeActivity.class.getName(), nextStartedClass());
         assertTrue(new UserManager(app).isLoggedIn());
         assertTrue(pageID("hill-sprints") != -1);
+        // A later catalogue reload does not bring the finished screen back.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("navigation_node_reload"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private SignUpEmailActivity signUpForm(String email, String password) {
@@ -127,6 +134,19 @@ public class SignInTest extends AppTestCase {
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(form.isFinishing());
+
+        // When the request fails after the token came, the form says so and no confirmation shows.
+        PasswordReminderActivity again = Robolectric.buildActivity(PasswordReminderActivity.class).setup().get();
+        String csrf_token = csrf();
+        ApiServer.stop();
+        try {
+            again.onCSRFToken(csrf_token);
+            waitFor("the message", () -> !serverMessages(again).isEmpty());
+        } finally {
+            server = ApiServer.start(ApiServer.PORT);
+        }
+        assertEquals(List.of(app.getString(R.string.csrf_failed_message)), serverMessages(again));
+        assertEquals(confirmation, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

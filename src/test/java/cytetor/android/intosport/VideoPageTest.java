@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -83,8 +85,14 @@ public class VideoPageTest extends AppTestCase {
     @Test
     public void theVideoPageLoadsSharesAndKeepsFavourites() throws Exception {
         VideoWebViewFragment page = openVideo("RUNNING", "Warm-up Jog");
-        assertEquals(BASE + "/content/warm-up-jog?X-User-Email=" + email + "&X-User-Token=" + token + "&phone=1", page_url);
+        assertEquals(BASE + "/content/warm-up-jog?X-User-Email=" + Uri.encode(email) + "&X-User-Token=" + token + "&phone=1", page_url);
         assertTrue(http("GET", page_url.substring(BASE.length()), null).contains("<title>Warm-up Jog</title>"));
+        // A failed load shows the no-connection view until the reload at the next start.
+        WebView web = web(page);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", page_url);
+        assertEquals(1, web.getChildCount());
+        home_controller.pause().stop().restart().start().resume();
+        assertEquals(0, web.getChildCount());
 
         assertTrue(optionsMenu().findItem(R.id.action_fav).isVisible());
         assertFalse(optionsMenu().findItem(R.id.action_del_fav).isVisible());
@@ -104,6 +112,12 @@ public class VideoPageTest extends AppTestCase {
     @Test
     public void theVideoGoesIntoANewPlaylistAndAnExistingOne() throws Exception {
         VideoWebViewFragment page = openVideo("RUNNING", "Interval Run");
+        // With no playlist to choose, OK adds the video nowhere.
+        shadowOf(home).clickMenuItem(R.id.action_add_to_playlist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, myPlaylists().length());
+
         shadowOf(home).clickMenuItem(R.id.action_new_playlist);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Mornings");

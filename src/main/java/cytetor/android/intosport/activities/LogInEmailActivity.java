@@ -225,6 +225,7 @@ public class LogInEmailActivity extends FragmentActivity
 
     void leave() {
         signingInDialog.dismiss();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
 
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);

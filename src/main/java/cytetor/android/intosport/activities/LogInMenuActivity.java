@@ -614,6 +614,7 @@ public class LogInMenuActivity extends Activity
     void leave()
     {
         signingInDialog.dismiss();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.long_fade_in, R.anim.long_fade_out);

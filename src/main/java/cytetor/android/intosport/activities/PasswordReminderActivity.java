@@ -128,15 +128,21 @@ public class PasswordReminderActivity extends FragmentActivity implements APIMan
                 }
                 catch(IOException ex)
                 {
-                    // A write failure is only logged. The confirmation dialog still follows in
-                    // onPostExecute.
+                    // A write failure is logged here. The request then fails or is refused, and
+                    // onPostExecute gets no response.
                     Log.d(TAG, "I/O error sending PasswordReminderRequest", ex);
                 }
             }
             @Override
             protected void onPostExecute(String response)
             {
-                // the response body is not inspected
+                // A failed or refused request gives no response; the body of an answer is not
+                // inspected.
+                if (response == null)
+                {
+                    setErrors(getResources().getString(R.string.csrf_failed_message));
+                    return;
+                }
                 onPasswordReminderResponse();
             }
         }).execute(linkManager.getRelativeToBase("/api/passwords/reset.json"));

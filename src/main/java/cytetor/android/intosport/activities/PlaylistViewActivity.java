@@ -62,6 +62,11 @@ public class PlaylistViewActivity extends IntosportActivity implements View.OnCl
     	fragargs.putBoolean("ARG_OFFICIAL_PLAYLISTS", intent.getBooleanExtra(EXTRA_OFFICIAL_PLAYLISTS, false));
     	fragment.setArguments(fragargs);
     	FragmentManager fragman = getSupportFragmentManager();
+    	// After a recreation the restored fragment is kept, and the field points at it.
+    	if (fragman.findFragmentById(R.id.playlist_frame) != null) {
+    		fragment = (PlaylistViewFragment) fragman.findFragmentById(R.id.playlist_frame);
+    		return;
+    	}
     	FragmentTransaction fragact = fragman.beginTransaction();
     	
     	// The fragment field holds the instance added here, which onOptionsItemSelected and

@@ -367,6 +367,7 @@ public class SignUpEmailActivity extends FragmentActivity implements APIManager.
 	void leave()
 	{
 		sendingDialog.dismiss();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
 
 		Intent intent = new Intent(this, HomeActivity.class);
 		startActivity(intent);

@@ -204,6 +204,7 @@ public class MyDownloadsFragment extends Fragment implements View.OnClickListene
 
             results.addView(result_view);
         }
+        cursor.close();
 
         // release grid helper
         grid_helper.onDestroy();

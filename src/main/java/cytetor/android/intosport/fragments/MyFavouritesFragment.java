@@ -140,6 +140,8 @@ public class MyFavouritesFragment extends Fragment implements View.OnClickListen
         }
         else
         {
+            results.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.none_found_message).setVisibility(View.GONE);
             // The downloader is attached only to read each page's download status for the cell
             // icon, and it is detached after the loop.
             final DownloadManager downloader = new IntosportDownloadManager();
@@ -183,6 +185,7 @@ public class MyFavouritesFragment extends Fragment implements View.OnClickListen
 
             downloader.detach();
         }
+        cursor.close();
     }
 
 

@@ -54,9 +54,12 @@ public class MyPlaylistsFragment extends Fragment
 
         // Using the child fragment manager ties the nested selector's lifecycle to this fragment.
         final FragmentManager fragman = getChildFragmentManager();
-        final FragmentTransaction transact = fragman.beginTransaction();
-        transact.add(R.id.nested_fragment, nestedFragment);
-        transact.commit();
+        // When the view is made again, the manager still holds the selector added before.
+        if (fragman.findFragmentById(R.id.nested_fragment) == null) {
+            final FragmentTransaction transact = fragman.beginTransaction();
+            transact.add(R.id.nested_fragment, nestedFragment);
+            transact.commit();
+        }
 
         return view;
     }

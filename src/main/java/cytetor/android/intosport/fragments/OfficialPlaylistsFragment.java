@@ -26,9 +26,12 @@ public class OfficialPlaylistsFragment extends Fragment {
 		fragment.setArguments(fragargs);
 		// The child manager ties the nested selector to this fragment's lifecycle.
 		FragmentManager fragman = getChildFragmentManager();
-		FragmentTransaction transact = fragman.beginTransaction();
-		transact.add(R.id.nested_fragment, fragment);
-		transact.commit();
+		// When the view is made again, the manager still holds the selector added before.
+		if (fragman.findFragmentById(R.id.nested_fragment) == null) {
+			FragmentTransaction transact = fragman.beginTransaction();
+			transact.add(R.id.nested_fragment, fragment);
+			transact.commit();
+		}
 		
 		return v;
 	}

@@ -67,6 +67,10 @@ public class PlaylistSelectorFragment
 
 	@Override
 	public void onPlaylists( APIManager.GetPlaylistsResponse response ) {
+		// An answer that comes after the screen was left has no screen to fill.
+		if ( getActivity() == null ) {
+			return;
+		}
 		Bundle arguments = getArguments();
 		APIManager.Playlist[] playlists;
 		// Missing arguments or a missing flag fall back to the official playlists.

@@ -39,6 +39,7 @@ import cytetor.android.intosport.helpers.OfflinePlaylistManager;
 import cytetor.android.intosport.helpers.PurchaseHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * FRAGMENT USED TO DISPLAY PLAYLIST INFO, EITHER OFFICIAL OR USER-CREATED
@@ -264,6 +265,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
 
                         subitems.addView(subitem);
                     }
+                    c.close();
                     updateMainActionIcon();
                     setPositionTags();
 
@@ -393,7 +395,10 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
 
     public void onActionButtonClick(View v){
         Log.i(TAG, "onActionButtonClick ");
-        Log.i(TAG, String.valueOf(pageIDArray[0]));
+        // Before the playlist has loaded there is nothing to download or play.
+        if (pageIDArray == null)
+            return;
+        Log.i(TAG, Arrays.toString(pageIDArray));
         if (any_can_be_downloaded) {
             downloadVideos();
         } else {
@@ -560,8 +565,8 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
                     intent.putExtra("EXTRA_OVERRIDE_TITLE", title);
 
                     Activity activity = getActivity();
-                    activity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
                     activity.startActivity(intent);
+                    activity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
 
                 }
             }

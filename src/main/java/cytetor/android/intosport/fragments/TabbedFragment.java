@@ -56,6 +56,8 @@ public class TabbedFragment extends IntosportFragment implements View.OnClickLis
         tab_bar = (ViewGroup)v.findViewById(R.id.tab_bar);
         tab_highlight = v.findViewById(R.id.tab_highlight);
         tabs = new ArrayList<View>(node.getChildCount());
+        // A tab of an earlier view is no start for the highlight of this one.
+        selected_tab = null;
         ArrayList<NavigationNode> tab_links = new ArrayList<NavigationNode>(node.getChildCount());
 
         tab_bar.removeAllViews();

@@ -493,7 +493,10 @@ public class VideoWebViewFragment extends IntosportFragment implements LinkManag
         // Links with no web form are passed to the outer context. If there is none, the link is
         // ignored but still becomes currentLink.
         if (url != null) {
-            // just send it off to the web view
+            // just send it off to the web view; a new load takes away the error view and state of
+            // a failed one, which come back if this fails too
+            web.removeView(requestErrorView);
+            pageLoadError = false;
             web.loadUrl(url);
         } else {
             Log.d(TAG, "link has no web form: " + link);
@@ -684,6 +687,9 @@ public class VideoWebViewFragment extends IntosportFragment implements LinkManag
                         // add to an existing playlist:
                         // add the page ID, and then send a completion request (which will be synced locally later)
                         APIManager.Playlist playlist = (APIManager.Playlist)((Spinner)nameView).getSelectedItem();
+                        // With no playlists, or none loaded yet, nothing is selected.
+                        if (playlist == null)
+                            return;
                         playlist.addPageID(pl_page_id);
                         VideoWebViewFragment.this.api.updateUserPlaylistAsync(playlist.getID(), playlist.getName(), playlist.getPageIDs());
                     }
@@ -736,6 +742,7 @@ public class VideoWebViewFragment extends IntosportFragment implements LinkManag
                     menu.findItem(R.id.action_del_fav).setVisible(false);
                 }
             }
+            dataManager.close();
         }
     }
 

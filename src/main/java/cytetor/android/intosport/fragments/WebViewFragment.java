@@ -157,6 +157,8 @@ public class WebViewFragment extends IntosportFragment implements LinkManager.Li
         // A null URL means the link has no web form. It is handed to the outer context if one is
         // set, and otherwise dropped.
         if (url != null) {
+            // A new load takes away the error view of a failed one; it comes back if this fails.
+            web.removeView(requestErrorView);
             web.loadUrl(url);
         } else {
             Log.d("WebViewFragment", "link has no web form: " + link);

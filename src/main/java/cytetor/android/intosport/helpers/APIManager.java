@@ -389,6 +389,7 @@ public class APIManager {
 		
 		public TrackUserEventRequest(String authenticity_token, String name, UserEvent event, String trackable_type, String trackable_id) {
 			this.authenticity_token = authenticity_token;
+			this.name = name;
 			this.event = event;
 			this.trackable_type = trackable_type;
 			this.trackable_id = trackable_id;

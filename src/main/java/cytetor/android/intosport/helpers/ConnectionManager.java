@@ -30,11 +30,12 @@ public class ConnectionManager{
 	}
 	
 	public boolean isWifiAvailable(){
-		return wifi_network.isAvailable(); 
+		// A device without this radio has no network info for it.
+		return wifi_network != null && wifi_network.isAvailable(); 
 	}
 	
 	public boolean isMobileAvailable(){
-		return mobile_network.isAvailable(); 
+		return mobile_network != null && mobile_network.isAvailable(); 
 	}
 	
 	public boolean getAllow3G(){

@@ -75,7 +75,7 @@ public class DataManager {
                 "external_id, " +
                 "name, " +
                 "image_url, " +
-                " (SELECT count(*) FROM category_page WHERE category_id = category.rowid) AS page_count " +
+                " (SELECT count(*) FROM category_page WHERE category_id = category.external_id) AS page_count " +
                 "FROM category" , null);
     }
 
@@ -87,8 +87,8 @@ public class DataManager {
         Cursor cursor = db.query("category", new String[] {"name"}, "external_id = " + category_id, null, null, null, null);
         if ( cursor.moveToNext() ) {
             result = cursor.getString(0);
-            cursor.close();
         }
+        cursor.close();
         return result;
     }
 
@@ -97,8 +97,8 @@ public class DataManager {
      * id.
      */
     public String findCategoryNameForPage(long page_id) {
-        long cat_id = findPrimaryCategoryForPage(page_id);
-        return findCategoryNameByID(cat_id);
+        Long cat_id = findPrimaryCategoryForPage(page_id);
+        return cat_id == null ? null : findCategoryNameByID(cat_id);
     }
 
     /**
@@ -109,9 +109,9 @@ public class DataManager {
         Cursor cur = db.query("page", new String[] { "primary_category"}, "rowid = " + page_id, null, null, null, null);
         if ( cur.moveToNext() ) {
             long id = cur.getLong(0);
-            cur.close();
             categoryId = id;
         }
+        cur.close();
         return categoryId;
     }
 
@@ -196,7 +196,7 @@ public class DataManager {
         return db.rawQuery(
                 "SELECT page.rowid, page.name, page.image_url, page.path, page.video_url, page.access, page.primary_category " +
                 "FROM category_page " +
-                "INNER JOIN page ON category_page.page_id = page.rowid " +
+                "INNER JOIN page ON category_page.page_path = page.path " +
                 "WHERE category_page.category_id = " + category_id,
                 null);
     }
@@ -299,14 +299,14 @@ public class DataManager {
     }
 
     public long currentPageMainCategory(Cursor page_cursor) {
-        return page_cursor.getLong(5);
+        return page_cursor.getLong(6);
     }
 
     /**
-     * Index 6 exists only in the seven-column cursors; findAllPages and findPageWithID have six.
+     * Reads the seven-column cursors; findAllPages and findPageWithID have no access column.
      */
     public String currentPageAccess(Cursor page_cursor) {
-        return page_cursor.getString(6);
+        return page_cursor.getString(5);
     }
 
     /**
@@ -388,6 +388,7 @@ public class DataManager {
             Cursor mCursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
             if (mCursor.getColumnIndex(fieldName) != -1)
                 found = true;
+            mCursor.close();
         } catch (Exception Exp) {
             Log.d("existsColumnInTable", "When checking whether a column exists in the table, an error occurred: " + Exp.getMessage());
         }
@@ -488,7 +489,7 @@ public class DataManager {
     }
 
     public void removeFave(long category_id, String page_path) {
-        db.delete("fave_page", "category_id = " + category_id + " AND page_path = ?", new String[]{ page_path });
+        db.delete("fave_page", "category_id = " + category_id + " AND page_id IN (SELECT external_id FROM page WHERE path = ?)", new String[]{ page_path });
     }
 
     /**

@@ -54,7 +54,7 @@ public class DeviceHelper {
     }
     public Boolean isLandscape(){
         int rotation = activity.getResources().getConfiguration().orientation;
-        return rotation != Configuration.ORIENTATION_UNDEFINED && rotation != Configuration.ORIENTATION_LANDSCAPE;
+        return rotation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public boolean gteLollipop(){

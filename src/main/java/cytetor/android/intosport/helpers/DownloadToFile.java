@@ -41,7 +41,7 @@ public abstract class DownloadToFile extends AsyncTask<String, Void, Void> {
 
         try {
             // The destination file is opened, replacing any existing content, before the URL is
-            // contacted. After a failure, whatever was written so far stays on disk.
+            // contacted. After a failure the file is deleted, so no partial file is left.
             FileOutputStream out = new FileOutputStream(file);
             URL url = new URL(_url);
             urlConnection = (HttpURLConnection)url.openConnection();
@@ -60,6 +60,7 @@ public abstract class DownloadToFile extends AsyncTask<String, Void, Void> {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error fetching file", e);
+            file.delete();
         }
     }
 }

@@ -176,7 +176,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
             
             UserManager user = new UserManager(context);
 
-            addin += "X-User-Email=" + user.getEmail() + "&X-User-Token=" + user.getToken(); 
+            addin += "X-User-Email=" + Uri.encode(user.getEmail()) + "&X-User-Token=" + Uri.encode(user.getToken()); 
             // Add flag to indicate which device type the page is being viewed on
             addin += "&" + device_type + "=1";
             result += addin;
@@ -461,7 +461,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
 
          try {
             String page_path = dm.getPagePathForExternalID(id);
-            web_link = getRelativeToContentBase(page_path, true);
+            web_link = getRelativeToContentBase(page_path, true, device_type);
          }
          finally {
             dm.close();

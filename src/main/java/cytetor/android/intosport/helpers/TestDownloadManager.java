@@ -102,6 +102,7 @@ public class TestDownloadManager implements DownloadManager {
             // status is now "queued"
             download_statuses.set(new_index, 1);
             if (listener != null) listener.onDownloadStatusChange(id, 1);
+            initDownload(new_index);
 
             break;
         }
@@ -119,6 +120,7 @@ public class TestDownloadManager implements DownloadManager {
                 switch (download_statuses.get(pos)) {
 
                 case 0:
+                case 1:
                     // just started
                     download_statuses.set(pos, 2);
                     if (listener != null) listener.onDownloadStatusChange(download_ids.get(pos), 2);
@@ -149,7 +151,7 @@ public class TestDownloadManager implements DownloadManager {
                     listener.onDownloadStatusChange(download_ids.get(pos), 3);
                 }
             }
-        });
+        }.start());
     }
 
 
