@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the web API stand-in and binds the billing stand-in, as the host does on a phone, and
@@ -106,10 +107,13 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The home screen that launchHome started last, to take it through its lifecycle. */
+    protected ActivityController<HomeActivity> shownHome;
+
     protected HomeActivity launchHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shownHome = Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
-        return home;
+        return shownHome.get();
     }
 
     protected static String csrf() throws Exception {

@@ -32,12 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 13 to 15: all videos with its search, my favourites and my downloads. */
 public class ListsTest extends AppTestCase {
-    ActivityController<HomeActivity> shownHome;
     HomeActivity home;
 
     static List<String> rowTitles(View list) {
@@ -73,9 +70,7 @@ public class ListsTest extends AppTestCase {
     /** The screen of a tab of the My Area option of the side menu. */
     private Fragment myAreaTab(String tab) throws Exception {
         signIn();
-        shownHome = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = shownHome.get();
-        idle();
+        home = launchHome();
         HomeTest.openSideMenu(home);
         click(home, "My Area");
         click(home, tab);

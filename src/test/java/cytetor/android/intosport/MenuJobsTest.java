@@ -30,18 +30,14 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 17 to 19 and 21 to 24: about, share, tour, settings, push, referrer and tracking. */
 public class MenuJobsTest extends AppTestCase {
-    ActivityController<HomeActivity> shownHome;
     HomeActivity home;
 
     private void fromSideMenu(String option) throws Exception {
         signIn();
-        shownHome = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = shownHome.get();
-        idle();
+        home = launchHome();
         HomeTest.openSideMenu(home);
         click(home, option);
     }

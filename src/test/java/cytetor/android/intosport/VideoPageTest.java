@@ -38,21 +38,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** Jobs 9 to 12 and 26: the video page, its menu, playlists, download, purchase and links. */
 public class VideoPageTest extends AppTestCase {
-    ActivityController<HomeActivity> home_controller;
     HomeActivity home;
     String page_url;
 
     private VideoWebViewFragment openVideo(String category, String video) throws Exception {
         signIn();
-        home_controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = home_controller.get();
+        home = launchHome();
         click(home, category);
         click(home, video);
         VideoWebViewFragment page = (VideoWebViewFragment) HomeTest.shown(home);
@@ -91,7 +88,7 @@ public class VideoPageTest extends AppTestCase {
         WebView web = web(page);
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", page_url);
         assertEquals(1, web.getChildCount());
-        home_controller.pause().stop().restart().start().resume();
+        shownHome.pause().stop().restart().start().resume();
         assertEquals(0, web.getChildCount());
 
         assertTrue(optionsMenu().findItem(R.id.action_fav).isVisible());
@@ -256,7 +253,7 @@ public class VideoPageTest extends AppTestCase {
         tapLink(page, "intosport://categories/1/");
         Intent link = nextStarted();
         assertEquals(HomeActivity.class.getName(), link.getComponent().getClassName());
-        home_controller.pause().stop();
+        shownHome.pause().stop();
         HomeActivity section = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
         idle();
         assertEquals("RUNNING", HomeTest.title(section));
