@@ -79,7 +79,7 @@ public class SignUpEmailActivity extends FragmentActivity implements APIManager.
 		}
 
         // The layout-fullscreen flag exists only from API 16, hence the guard around init_API16.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
         	init_API16();
         }        

@@ -154,7 +154,7 @@ public class MenuSidebarFragment extends Fragment implements View.OnClickListene
         switch(resultCode)
         {
             // log out requested from the settings screen
-            case 5000:
+            case SettingsActivity.RETCODE_LOGOUT:
             {
                 final Activity fragmentActivity = getActivity();
                 final UserManager userManager = new UserManager(fragmentActivity);

@@ -24,6 +24,7 @@ import cytetor.android.intosport.activities.VideoActivity;
 import cytetor.android.intosport.helpers.DataManager;
 import cytetor.android.intosport.helpers.DownloadListener;
 import cytetor.android.intosport.helpers.DownloadManager;
+import cytetor.android.intosport.helpers.DownloadStatus;
 import cytetor.android.intosport.helpers.GridHelper;
 import cytetor.android.intosport.helpers.IntosportDownloadManager;
 import cytetor.android.intosport.helpers.NavigationNode;
@@ -236,13 +237,13 @@ public class MyDownloadsFragment extends Fragment implements View.OnClickListene
 
         // complete?
         final int dl_status = downloader.getDownloadStatus(page_id);
-        // Status 3 hides the bar, 2 shows it, and 1 shows it reset to 0. Any other status leaves
-        // the bar as it was.
-        if(dl_status == 3)
+        // COMPLETE hides the bar, IN_PROGRESS shows it, and QUEUED shows it reset to 0. Any other
+        // status leaves the bar as it was.
+        if(dl_status == DownloadStatus.COMPLETE)
             download_progress_bar.setVisibility(View.INVISIBLE);
-        else if(dl_status == 2)
+        else if(dl_status == DownloadStatus.IN_PROGRESS)
             download_progress_bar.setVisibility(View.VISIBLE);
-        else if(dl_status == 1)
+        else if(dl_status == DownloadStatus.QUEUED)
         {
             download_progress_bar.setVisibility(View.VISIBLE);
             download_progress_bar.setProgress(0);

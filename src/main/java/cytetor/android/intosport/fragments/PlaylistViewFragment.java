@@ -32,6 +32,7 @@ import cytetor.android.intosport.helpers.DataManager;
 import cytetor.android.intosport.helpers.DeviceHelper;
 import cytetor.android.intosport.helpers.DownloadListener;
 import cytetor.android.intosport.helpers.DownloadManager;
+import cytetor.android.intosport.helpers.DownloadStatus;
 import cytetor.android.intosport.helpers.GridHelper;
 import cytetor.android.intosport.helpers.IntosportDownloadManager;
 import cytetor.android.intosport.helpers.NavigationNode;
@@ -339,12 +340,12 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
             boolean is_locked = dataManager.isPageLocked(page_id);
 
             // A row counts as available when it is unlocked or a purchase exists. Only available
-            // rows whose status is not 3 turn on the download icon.
+            // rows that are not COMPLETE turn on the download icon.
             if (!is_locked || purchase.hasPurchased()) {
                 // any_unlocked is reset only in onPlaylists, so once set it stays true until the
                 // next reload.
                 any_unlocked = true;
-                if (!any_can_be_downloaded && download_status != 3)
+                if (!any_can_be_downloaded && download_status != DownloadStatus.COMPLETE)
                     any_can_be_downloaded = true;
             }
         }
@@ -442,15 +443,15 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
         long page_id = (Long) download_view.getTag(R.id.tag_id);
         ProgressBar download_progress_bar = (ProgressBar) download_view.findViewById(R.id.download_progress_bar);
         int dl_status = downloader.getDownloadStatus(page_id);
-        // Status 3 hides the bar and recomputes the main action icon, since that icon depends on
-        // every row's status. Status 2 shows the bar, status 1 shows it reset to 0, and any other
+        // COMPLETE hides the bar and recomputes the main action icon, since that icon depends on
+        // every row's status. IN_PROGRESS shows the bar, QUEUED shows it reset to 0, and any other
         // status leaves it untouched.
-        if (dl_status == 3) {
+        if (dl_status == DownloadStatus.COMPLETE) {
             download_progress_bar.setVisibility(View.INVISIBLE);
             updateMainActionIcon();
-        } else if (dl_status == 2)
+        } else if (dl_status == DownloadStatus.IN_PROGRESS)
             download_progress_bar.setVisibility(View.VISIBLE);
-        else if (dl_status == 1) {
+        else if (dl_status == DownloadStatus.QUEUED) {
             download_progress_bar.setVisibility(View.VISIBLE);
             download_progress_bar.setProgress(0);
         }
@@ -461,7 +462,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
         View download_view = findResultViewByPageID(pageId);
         if (download_view != null) {
 
-            // This runs first so that a status-1 reset of the bar to 0 is immediately overwritten
+            // This runs first so that a QUEUED reset of the bar to 0 is immediately overwritten
             // by the real progress below.
             updateProgressBar(download_view);
 

@@ -63,8 +63,7 @@ public class TilesFragment extends IntosportFragment
 
         View v = inflater.inflate(R.layout.fragment_tiles, root, false);
 
-        // This key is the same string as USE_LARGE_TILES.
-        boolean homeScreen = getArguments().getBoolean("use_large_tiles", false);
+        boolean homeScreen = getArguments().getBoolean(USE_LARGE_TILES, false);
         if (homeScreen) {
             //This removes the padding from the tiles fragment that appears on the home screen
             v.findViewById(R.id.tiles).setPadding(0,0,0,0);
@@ -99,7 +98,7 @@ public class TilesFragment extends IntosportFragment
         // remove existing tiles if we're refreshing
         tilesGroup.removeAllViews();
 
-        boolean homeScreen = getArguments().getBoolean("use_large_tiles", false);
+        boolean homeScreen = getArguments().getBoolean(USE_LARGE_TILES, false);
 
         LinearLayout tileContainer = null;
         int num_cols = 2;
@@ -362,6 +361,6 @@ public class TilesFragment extends IntosportFragment
     @Override
     public boolean isTopLevel() {
         // only the large-tile home screen is a top-level screen
-        return getArguments().getBoolean("use_large_tiles", false);
+        return getArguments().getBoolean(USE_LARGE_TILES, false);
     }
 }

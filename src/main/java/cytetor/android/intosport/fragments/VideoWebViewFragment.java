@@ -42,6 +42,7 @@ import cytetor.android.intosport.helpers.DeviceHelper;
 import cytetor.android.intosport.helpers.DownloadJSON;
 import cytetor.android.intosport.helpers.DownloadListener;
 import cytetor.android.intosport.helpers.DownloadManager;
+import cytetor.android.intosport.helpers.DownloadStatus;
 import cytetor.android.intosport.helpers.IntosportDownloadManager;
 import cytetor.android.intosport.helpers.LinkManager;
 import cytetor.android.intosport.helpers.PurchaseHelper;
@@ -235,18 +236,17 @@ public class VideoWebViewFragment extends IntosportFragment implements LinkManag
                                     .show();
 
                         } else {
-                            // status 0: not queued, 1/2: queued or downloading, 3: completed
-                            if (download_status == 0) {
+                            if (download_status == DownloadStatus.NONE) {
                                 Log.i(TAG, "Download " + getPagePath());
                                 downloader.queueDownload(getPageID());
                                 downloader.setDownloadListener(VideoWebViewFragment.this); // in case the listener was detached
 
                                 Log.i(TAG, "queued");
-                            } else if (download_status == 2
-                                    || download_status == 1) {
+                            } else if (download_status == DownloadStatus.IN_PROGRESS
+                                    || download_status == DownloadStatus.QUEUED) {
                                 // download already in progress
                                 Log.i(TAG, "in progress");
-                            } else if (download_status == 3) {
+                            } else if (download_status == DownloadStatus.COMPLETE) {
                                 Log.i(TAG, "play video");
                                 playVideo();
 
@@ -860,8 +860,7 @@ public class VideoWebViewFragment extends IntosportFragment implements LinkManag
     }
 
     private boolean getIsDownloaded() {
-        // status 3: download completed
-        return (downloader.getDownloadStatus(getPageID()) == 3);
+        return (downloader.getDownloadStatus(getPageID()) == DownloadStatus.COMPLETE);
     }
 
     @Override

@@ -391,7 +391,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
 
          if (path.size() == 0) {
             Bundle args = new Bundle();
-            args.putBoolean("use_large_tiles", true);
+            args.putBoolean(TilesFragment.USE_LARGE_TILES, true);
             tf.setArguments(args);
          }
       }
@@ -538,13 +538,13 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
 
    
    public String getRootLink() {
-      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, 0);
+      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, Context.MODE_PRIVATE);
       // The categories page is the root until setRootLink stores another.
       return nav_pref.getString(PREF_ROOT_LINK, "intosport://categories/");
    }
    
    public NavigationNode getCurrentLink() {
-      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, 0);
+      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, Context.MODE_PRIVATE);
       String link = nav_pref.getString(PREF_CURRENT_LINK, null);
 
       // With no stored current link, navigation starts at the root node.
@@ -555,7 +555,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
    }
 
    public void setRootLink(String new_root_link) {
-      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, 0);
+      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, Context.MODE_PRIVATE);
       // Committing to the navigation set notifies the root-link listeners through
       // onSharedPreferenceChanged.
       nav_pref.edit().putString(PREF_ROOT_LINK, new_root_link).commit();
@@ -571,7 +571,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
    }
    
    public void setCurrentLink(NavigationNode new_link) {
-      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, 0);
+      SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, Context.MODE_PRIVATE);
       // commit() writes synchronously, and because this is the navigation set it triggers
       // onSharedPreferenceChanged and the current-link listeners.
       nav_pref.edit().putString(PREF_CURRENT_LINK, new_link.getUri().toString()).commit();
@@ -585,7 +585,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
          current_listeners = new ArrayList<OnCurrentLinkChangeListener>();
          
          // Register 'this' LinkManager to listen to preference change
-         SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, 0);
+         SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, Context.MODE_PRIVATE);
          // SharedPreferences holds its change listeners weakly, so callbacks arrive only while
          // this LinkManager stays referenced. Both lists are created together here, so either kind
          // of registration leaves neither null for onSharedPreferenceChanged.
@@ -603,7 +603,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
          current_listeners = new ArrayList<OnCurrentLinkChangeListener>();
          
          // Register 'this' LinkManager to listen to preference change
-         SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, 0);
+         SharedPreferences nav_pref = context.getSharedPreferences(PREFSET_NAVIGATION, Context.MODE_PRIVATE);
          nav_pref.registerOnSharedPreferenceChangeListener(this);
       }
       

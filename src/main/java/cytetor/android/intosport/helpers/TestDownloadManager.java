@@ -53,7 +53,7 @@ public class TestDownloadManager implements DownloadManager {
         }
 
         // no download by this ID
-        return 0;
+        return DownloadStatus.NONE;
     }
 
 
@@ -88,7 +88,7 @@ public class TestDownloadManager implements DownloadManager {
             // new download!
             new_index = download_ids.size();
             download_ids.add(id);
-            download_statuses.add(0);
+            download_statuses.add(DownloadStatus.NONE);
             download_completions.add(0f);
             download_timers.add(null);
         }
@@ -96,12 +96,12 @@ public class TestDownloadManager implements DownloadManager {
         // queue this download
         switch (download_statuses.get(new_index)) {
 
-        case 0:
+        case DownloadStatus.NONE:
             // start of a new download
 
             // status is now "queued"
-            download_statuses.set(new_index, 1);
-            if (listener != null) listener.onDownloadStatusChange(id, 1);
+            download_statuses.set(new_index, DownloadStatus.QUEUED);
+            if (listener != null) listener.onDownloadStatusChange(id, DownloadStatus.QUEUED);
             initDownload(new_index);
 
             break;
@@ -119,14 +119,14 @@ public class TestDownloadManager implements DownloadManager {
                 // what should we do
                 switch (download_statuses.get(pos)) {
 
-                case 0:
-                case 1:
+                case DownloadStatus.NONE:
+                case DownloadStatus.QUEUED:
                     // just started
-                    download_statuses.set(pos, 2);
-                    if (listener != null) listener.onDownloadStatusChange(download_ids.get(pos), 2);
+                    download_statuses.set(pos, DownloadStatus.IN_PROGRESS);
+                    if (listener != null) listener.onDownloadStatusChange(download_ids.get(pos), DownloadStatus.IN_PROGRESS);
                     // *FALL THROUGH*!
 
-                case 2:
+                case DownloadStatus.IN_PROGRESS:
                     // progressing
                     float completion = (30000-millisUntilFinished)/30000f;
                     download_completions.set(pos, completion);
@@ -145,10 +145,10 @@ public class TestDownloadManager implements DownloadManager {
                 download_timers.set(pos, null);
 
                 // notify the download listener that it is complete
-                download_statuses.set(pos, 3);
+                download_statuses.set(pos, DownloadStatus.COMPLETE);
                 if (listener != null) {
                     listener.onDownloadProgress(download_ids.get(pos), 1f);
-                    listener.onDownloadStatusChange(download_ids.get(pos), 3);
+                    listener.onDownloadStatusChange(download_ids.get(pos), DownloadStatus.COMPLETE);
                 }
             }
         }.start());
@@ -163,11 +163,11 @@ public class TestDownloadManager implements DownloadManager {
             // change the status of this download, if it is active
             switch (download_statuses.get(i)) {
 
-            case 1:
-            case 2:
+            case DownloadStatus.QUEUED:
+            case DownloadStatus.IN_PROGRESS:
                 // status is now "none"
-                download_statuses.set(i, 0);
-                if (listener != null) listener.onDownloadStatusChange(id, 0);
+                download_statuses.set(i, DownloadStatus.NONE);
+                if (listener != null) listener.onDownloadStatusChange(id, DownloadStatus.NONE);
 
                 // and cancel the timer
                 CountDownTimer timer = download_timers.get(i);
