@@ -148,7 +148,7 @@ public class LogInMenuActivity extends Activity
         .addApi(Plus.API).addScope(Plus.SCOPE_PLUS_LOGIN)
         .build();
          
-      View google_log_in_button = (View)findViewById(R.id.googleSignInButton);
+      View google_log_in_button = findViewById(R.id.googleSignInButton);
       // The button gets a click listener only when Play services is available; otherwise it is
       // hidden and no Google sign-in can start.
       if ((GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)) ==

@@ -177,7 +177,7 @@ public class PlaylistViewActivity extends IntosportActivity implements View.OnCl
         name_edit.setHint(getResources().getString(R.string.hint_playlist_title));
         name_edit.setSingleLine(true);
         
-        alert.setView((View)name_edit);
+        alert.setView(name_edit);
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() 
         {

@@ -215,7 +215,7 @@ public class SignUpEmailActivity extends FragmentActivity implements APIManager.
 		Calendar birth = Calendar.getInstance();
 		try
 		{
-			birth.set(Calendar.YEAR, Integer.valueOf(field_year_of_birth.getText().toString()));
+			birth.set(Calendar.YEAR, Integer.parseInt(field_year_of_birth.getText().toString()));
 		}
 		catch (NumberFormatException _e)
 		{

@@ -196,7 +196,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
                     // Playlist video count
                     if (video_count == 1){
                         // Exactly one row reads "1 VIDEO"; zero or more than one reads "N VIDEOS".
-                        playlist_count.setText(String.valueOf("1 VIDEO"));
+                        playlist_count.setText("1 VIDEO");
                     } else {
                         playlist_count.setText(String.valueOf(c.getCount()) + " VIDEOS");
                     }
@@ -554,7 +554,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
                     updateDescriptionSection(v);
                 } else {
 
-                    long pageId = ((Long) (v.getTag(R.id.tag_id))).longValue();
+                    long pageId = (Long) v.getTag(R.id.tag_id);
                     final Intent intent = new Intent(getActivity(), VideoWebViewActivity.class);
                     String page_path = dataManager.getPagePathForExternalID(pageId);
                     String link = "intosport://content-pages/" + page_path;
@@ -591,7 +591,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
             deselectAll();
             v.setSelected(true);
 
-            long pageId = ((Long) (v.getTag(R.id.tag_id))).longValue();
+            long pageId = (Long) v.getTag(R.id.tag_id);
 
             // The field is cleared in onStop, so reopen it when the playlist is reloaded on resume
             if (dataManager == null)
@@ -658,7 +658,7 @@ public class PlaylistViewFragment extends Fragment implements View.OnClickListen
                     View row = results.getChildAt(i);
                     row.findViewById(R.id.reorder_buttons).setVisibility(View.INVISIBLE);
                     row.findViewById(R.id.go_arrow).setVisibility(View.VISIBLE);
-                    playlist_video_ids[i] = ((Long) row.getTag(R.id.tag_id)).longValue();
+                    playlist_video_ids[i] = (Long) row.getTag(R.id.tag_id);
                 }
 
 

@@ -64,7 +64,6 @@ public class TabbedFragment extends IntosportFragment implements View.OnClickLis
         for (int i = 0; i < node.getChildCount(); i++) {
             NavigationNode item = node.getChild(i);
             String tab_title = item.getLinkTitle();
-            item.getLink();
 
             View tab = inflater.inflate(R.layout.common_tab, tab_bar, false);
             tab.setOnClickListener(this);

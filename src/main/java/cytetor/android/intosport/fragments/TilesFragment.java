@@ -107,16 +107,16 @@ public class TilesFragment extends IntosportFragment
         int tile_height = 0;
         if (homeScreen) {
             // main screen tiles use large height
-            tile_height = (int)activity.getResources().getDimensionPixelSize(R.dimen.large_tile_height);
+            tile_height = activity.getResources().getDimensionPixelSize(R.dimen.large_tile_height);
         }
         else {
             // small tiles use a fixed height only on small devices
             if (device.isSmall()) {
-                tile_height = (int)activity.getResources().getDimensionPixelSize(R.dimen.small_tile_height);
+                tile_height = activity.getResources().getDimensionPixelSize(R.dimen.small_tile_height);
             }
         }
 
-        int tile_sep = (int)activity.getResources().getDimensionPixelSize(R.dimen.small_tile_separator_width);
+        int tile_sep = activity.getResources().getDimensionPixelSize(R.dimen.small_tile_separator_width);
 
         PurchaseHelper purchase = new PurchaseHelper(getActivity());
 

@@ -108,8 +108,7 @@ public class DataManager {
         Long categoryId = null;
         Cursor cur = db.query("page", new String[] { "primary_category"}, "rowid = " + page_id, null, null, null, null);
         if ( cur.moveToNext() ) {
-            long id = cur.getLong(0);
-            categoryId = id;
+            categoryId = cur.getLong(0);
         }
         cur.close();
         return categoryId;
@@ -119,11 +118,10 @@ public class DataManager {
      * Matches on external_id; returns null when no page matches.
      */
     public String findImageURLForPage(long page_id) {
-        String imageUrl = null;
         Cursor cur = db.query("page", new String[] {"image_url"}, "external_id = " + page_id, null, null, null, null);
         try {
             if (!cur.moveToNext())
-                return imageUrl;
+                return null;
             return cur.getString(0);
         } finally {
             cur.close();
@@ -620,7 +618,7 @@ public class DataManager {
             null);
         final int page_count_idx = tile_cursor.getColumnIndex("page_count");
         // exposes an extra "subtitle" column holding the localized page count
-        Cursor tile_cursor1 = new CursorWrapper(tile_cursor) {
+        return new CursorWrapper(tile_cursor) {
             @Override
             public int getColumnCount() {
                 return super.getColumnCount() + 1;
@@ -639,22 +637,19 @@ public class DataManager {
 
             @Override
             public String getString(int columnIndex) {
-                String quantityString;
                 // Only getString serves the subtitle, e.g. a page_count of 3 gives the
                 // category_entries plural for 3. Other getters at that index reach the wrapped
                 // cursor.
                 if (columnIndex == super.getColumnCount()) {
                     int video_count = getInt(page_count_idx);
-                    quantityString = resources.getQuantityString(
+                    return resources.getQuantityString(
                         R.plurals.category_entries,
                         video_count, video_count);
                 } else {
-                    quantityString = super.getString(columnIndex);
+                    return super.getString(columnIndex);
                 }
-                return quantityString;
             }
         };
-        return tile_cursor1;
     }
 
     /**
@@ -679,11 +674,10 @@ public class DataManager {
      * Returns null when no category has this external id.
      */
     public String getCategoryName(long external_id) {
-        String categoryName = null;
         Cursor c = db.query("category", new String[] { "name" }, "external_id = " + external_id, null, null, null, null, null);
         try {
             if ( !c.moveToNext() )
-                return categoryName;
+                return null;
             return c.getString(0);
         } finally {
             c.close();
@@ -694,11 +688,10 @@ public class DataManager {
      * Returns null when no page has this external id.
      */
     public String getPagePathForExternalID(long id) {
-        String path = null;
         Cursor c = db.query("page", new String[] { "path" }, "external_id = " + id, null, null, null, null, null);
         try {
             if ( !c.moveToNext() )
-                return path;
+                return null;
             return c.getString(0);
         } finally {
             c.close();
@@ -739,13 +732,12 @@ public class DataManager {
      * Returns null when there is no row or the stored download id is NULL.
      */
     public Long getDownloadID(long page_id) {
-        Long downloadId = null;
         Cursor c = db.query("page_download", new String[] { "download_id" }, "page_external_id = " + page_id, null, null, null, null);
         try {
             if ( !c.moveToNext() )
-                return downloadId;
+                return null;
             if ( c.isNull(0) )
-                return downloadId;
+                return null;
             return c.getLong(0);
         } finally {
             c.close();
@@ -756,11 +748,10 @@ public class DataManager {
      * Returns null when no row carries this download id.
      */
     public Long getPageIDForDownload(long download_id) {
-        Long pageId = null;
         Cursor c = db.query("page_download", new String[] { "page_external_id" }, "download_id = " + download_id, null, null, null, null);
         try {
             if ( !c.moveToNext() )
-                return pageId;
+                return null;
             return c.getLong(0);
         } finally {
             c.close();

@@ -120,9 +120,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
 
    public String getContentBaseRelative() {
       SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-      String base_path = pref.getString(PREF_CONTENT_BASE_PATH, null);
-
-      return base_path;
+      return pref.getString(PREF_CONTENT_BASE_PATH, null);
    }
 
    public String getContentBaseAbsolute() {
@@ -337,7 +335,7 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
       if (path.matches("/\\d+/?")) {
          path = path.substring(1);
          if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
-         return Long.valueOf(path);
+         return Long.parseLong(path);
       } 
 
       return default_id;
@@ -449,9 +447,9 @@ public class LinkManager implements SharedPreferences.OnSharedPreferenceChangeLi
          long id;
 
          try {
-            // A missing id parameter also ends here, because Long.valueOf(null) throws
+            // A missing id parameter also ends here, because Long.parseLong(null) throws
             // NumberFormatException.
-            id = Long.valueOf(uri.getQueryParameter("id"));
+            id = Long.parseLong(uri.getQueryParameter("id"));
          }
          catch (NumberFormatException err) {
             return null;

@@ -95,7 +95,7 @@ public abstract class NavigationNode {
                         } else {
                             long category_id;
                             try {
-                                category_id = Long.valueOf(path.get(0));
+                                category_id = Long.parseLong(path.get(0));
                             } catch (NumberFormatException exc) {
                                 break;
                             }
