@@ -80,11 +80,11 @@ public class MenuSidebarFragment extends Fragment implements View.OnClickListene
 
         final UserManager userManager = new UserManager(rootView.getContext());
         final TextView userNameLabel = (TextView) rootView.findViewById(R.id.user_name_label);
-        final TextView userSubscriptionLabel = (TextView) rootView.findViewById(R.id.user_email_label);
+        final TextView userEmailLabel = (TextView) rootView.findViewById(R.id.user_email_label);
         final View userTopBar = rootView.findViewById(R.id.user_top_bar);
 
         userNameLabel.setText(userManager.getName());
-        userSubscriptionLabel.setText(userManager.getEmail());
+        userEmailLabel.setText(userManager.getEmail());
         userTopBar.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -182,8 +182,8 @@ public class MyDownloadsFragment extends Fragment implements View.OnClickListene
             result_view.setTag(R.id.tag_id, page_id); // used for playback and progress updates
             result_view.setOnClickListener(this);
 
-            final ImageView recommended_thumbnail = (ImageView) result_view.findViewById(R.id.result_thumbnail);
-            dataManager.putImageFromURL("video", page_id, poster_url, recommended_thumbnail);
+            final ImageView thumbnail = (ImageView) result_view.findViewById(R.id.result_thumbnail);
+            dataManager.putImageFromURL("video", page_id, poster_url, thumbnail);
             final TextView title_label = (TextView) result_view.findViewById(R.id.result_title);
             title_label.setText(video_title);
             final TextView subtitle_label = (TextView) result_view.findViewById(R.id.result_subtitle);

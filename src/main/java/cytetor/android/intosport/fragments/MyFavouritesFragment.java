@@ -168,8 +168,8 @@ public class MyFavouritesFragment extends Fragment implements View.OnClickListen
                 result_view.setTag(R.id.tag_path, page_path);
                 result_view.setOnClickListener(this);
 
-                final ImageView recommended_thumbnail = (ImageView) result_view.findViewById(R.id.result_thumbnail);
-                dataManager.putImageFromURL("video", page_id, poster_url, recommended_thumbnail);
+                final ImageView thumbnail = (ImageView) result_view.findViewById(R.id.result_thumbnail);
+                dataManager.putImageFromURL("video", page_id, poster_url, thumbnail);
                 grid_helper.setAppropriateCellIcon(result_view, node.isLocked(), downloader.getDownloadStatus(page_id));
 
                 final TextView title_label = (TextView) result_view.findViewById(R.id.result_title);

@@ -175,10 +175,10 @@ public class APIManager {
 			@Override
 			public void onCSRFToken(final String token) {
 				final LinkManager linkman = new LinkManager(context);
-				CreateOrUpdatePlaylistRequest create_oprequest = new CreateOrUpdatePlaylistRequest(token, playlist_name, video_ids);
+				CreateOrUpdatePlaylistRequest playlist_request = new CreateOrUpdatePlaylistRequest(token, playlist_name, video_ids);
 				final JSONObject data = new JSONObject();
 				try {
-					create_oprequest.fill(data);
+					playlist_request.fill(data);
 				} catch (JSONException e) {
 					Log.e(TAG, "JSON error", e);
 					return;

@@ -53,8 +53,8 @@ public class DeviceHelper {
         return activity.getResources().getConfiguration().screenLayout;
     }
     public Boolean isLandscape(){
-        int rotation = activity.getResources().getConfiguration().orientation;
-        return rotation == Configuration.ORIENTATION_LANDSCAPE;
+        int orientation = activity.getResources().getConfiguration().orientation;
+        return orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public boolean gteLollipop(){

@@ -65,9 +65,9 @@ public class IntosportDownloadManager implements DownloadManager {
                 }
 
                 // Check the status of each download
-                android.app.DownloadManager.Query dbQuery = new android.app.DownloadManager.Query();
-                dbQuery.setFilterById(download_ids);
-                c = androidDLManager.query(dbQuery);
+                android.app.DownloadManager.Query dlQuery = new android.app.DownloadManager.Query();
+                dlQuery.setFilterById(download_ids);
+                c = androidDLManager.query(dlQuery);
                 try {
                     int colpos_id = c.getColumnIndex(android.app.DownloadManager.COLUMN_ID);
                     int colpos_bytes_downloaded = c.getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
