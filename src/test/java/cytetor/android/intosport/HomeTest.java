@@ -32,7 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1, 7, 8, 20 and 25: the start, the home tiles, browsing and the side menu. */
+/** The start, the home tiles, browsing and the side menu. */
 public class HomeTest extends AppTestCase {
 
     /** The home button of a top-level screen opens the side menu. */

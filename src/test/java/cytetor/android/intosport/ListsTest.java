@@ -33,7 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 13 to 15: all videos with its search, my favourites and my downloads. */
+/** All videos with its search, my favourites and my downloads. */
 public class ListsTest extends AppTestCase {
     HomeActivity home;
 

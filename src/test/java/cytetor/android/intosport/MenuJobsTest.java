@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 17 to 19 and 21 to 24: about, share, tour, settings, push, referrer and tracking. */
+/** About, share, tour and settings from the side menu; push, the install referrer, tracking. */
 public class MenuJobsTest extends AppTestCase {
     HomeActivity home;
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 16 and 27: official and my playlists, one playlist, and offline playlists. */
+/** Official and my playlists, one playlist, and offline playlists. */
 public class PlaylistsTest extends AppTestCase {
     HomeActivity home;
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 7: signing up and in against the web API, each ending on the home screen. */
+/** Signing up and in against the web API, each ending on the home screen. */
 public class SignInTest extends AppTestCase {
 
     private static void type(Activity activity, int field, String text) {

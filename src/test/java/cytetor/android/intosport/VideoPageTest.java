@@ -42,7 +42,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Jobs 9 to 12 and 26: the video page, its menu, playlists, download, purchase and links. */
+/** The video page, its menu, playlists, download, purchase and links. */
 public class VideoPageTest extends AppTestCase {
     HomeActivity home;
     String page_url;
